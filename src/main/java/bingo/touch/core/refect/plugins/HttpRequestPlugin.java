@@ -4,7 +4,7 @@ import android.util.Log;
 
 import bingo.touch.core.refect.BTActivity;
 import bingo.touch.core.refect.BTLinkActivity;
-import bingo.touch.core.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

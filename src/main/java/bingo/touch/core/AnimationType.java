@@ -1,0 +1,5 @@
+package bingo.touch.core;
+
+public enum AnimationType {
+	left, right
+}
