@@ -11,7 +11,6 @@ public class CordovaWebView extends WebView {
 		super(context);
 	}
 
-	/** Runs the script on the page; safe from any thread. */
 	public void sendJavascript(final String js) {
 		post(new Runnable() {
 			@Override

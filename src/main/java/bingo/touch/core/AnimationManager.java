@@ -7,12 +7,10 @@ import android.view.animation.TranslateAnimation;
 public class AnimationManager {
 	private static final long DURATION = 300;
 
-	/** The slide type that undoes the given one. */
 	public static String getOptSlideType(String slideType) {
 		return AnimationType.valueOf(slideType) == AnimationType.left ? AnimationType.right.name() : AnimationType.left.name();
 	}
 
-	/** Both pages move towards the type's side. */
 	public static PairAnimation getPairAnimation(Context context, AnimationType type, boolean isBack) {
 		float side = type == AnimationType.left ? 1 : -1;
 		return new PairAnimation(slide(side, 0), slide(0, -side));

@@ -23,7 +23,6 @@ import org.apache.cordova.api.CordovaPlugin;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
-/** Does the bridge's part: launches the launcher activity and hands the pages' calls to the plugins. */
 public class Bridge {
 	public final BTActivity activity = Robolectric.buildActivity(BTLinkActivity.class).setup().get();
 	public final Map<String, CordovaPlugin> plugins = Map.of("PagePlugin", new PagePlugin(), "HttpRequestPlugin", new HttpRequestPlugin());

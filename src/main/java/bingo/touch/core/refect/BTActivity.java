@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CordovaInterface;
 
-/** The activity the pages run in: its web views stack in root, the current one is appView. */
 public class BTActivity extends Activity implements CordovaInterface {
 	private static final String START_URL = "file:///android_asset/www/index.html";
 	public FrameLayout root;
@@ -88,7 +87,6 @@ public class BTActivity extends Activity implements CordovaInterface {
 		onMessage(id, data);
 	}
 
-	/** What pages tell the activity is kept as a runtime variable. */
 	@Override
 	public Object onMessage(String id, Object data) {
 		runtimeVariables.put(id, data);

@@ -43,8 +43,9 @@ public class PagePlugin extends CordovaPlugin {
 		} else {
 			if(actions.equals("closePage")){
 				closePage(args,callbackContext);
+			}else{
+				retValue = super.execute(actions, args, callbackContext);
 			}
-			retValue = super.execute(actions, args, callbackContext);
 		}
 
 		return retValue;
@@ -131,8 +132,13 @@ public class PagePlugin extends CordovaPlugin {
 		if(activity.pageStack.size() <= 1){
 			//注销webview
 			if(activity.pageStack.size() == 1){
-				CordovaWebView nextWebView = activity.pageStack.pop().getWebView(); 
-				nextWebView.destroy();
+				final CordovaWebView nextWebView = activity.pageStack.pop().getWebView(); 
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						nextWebView.destroy();
+					}
+				});
 			}
 			activity.getActivity().finish();
 			return;
@@ -222,7 +228,7 @@ public class PagePlugin extends CordovaPlugin {
 			JSONObject obj = args.getJSONObject(0);
 			int step = obj.optInt("step", 0);
 			if (activity.pageStack.size() > 1) {
-				for (int i = 0; i < step; i++) {
+				for (int i = 0; i < step && activity.pageStack.size() > 1; i++) {
 					PageInfo pageInfo = activity.pageStack.pop();
 					Log.i(TAG, "跳过页面:" + pageInfo.getUrl());
 				}

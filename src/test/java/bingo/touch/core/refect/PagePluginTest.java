@@ -78,8 +78,10 @@ public class PagePluginTest {
 	public void closePageDropsPagesAndOtherActionsAreUnknown() throws Exception {
 		call("loadUrl", "[{url:'a.html'}]");
 		call("loadUrl", "[{url:'b.html'}]");
-		assertEquals("(execute returned false)", call("closePage", "[{step:1}]"));
+		assertEquals("(nothing answered)", call("closePage", "[{step:1}]"));
 		assertEquals(2, activity.pageStack.size());
+		call("closePage", "[{step:5}]");
+		assertEquals(1, activity.pageStack.size());
 		assertEquals("(execute returned false)", call("unknown", "[]"));
 	}
 }

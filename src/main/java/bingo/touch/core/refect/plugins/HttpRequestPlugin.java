@@ -189,8 +189,9 @@ public  class HttpRequestPlugin extends CordovaPlugin{
 		int errorNum = 0;
 		JSONObject retValue = new JSONObject();
 		Object tokenObject = activity.getRuntimeVariable("SSO_ACCESSTOKEN", null);
-		if(! headers.containsKey("Authorization")){
-			headers.put("Authorization", "Bearer"+tokenObject);
+		boolean ownToken = ! headers.containsKey("Authorization");
+		if(ownToken && tokenObject != null){
+			headers.put("Authorization", "Bearer "+tokenObject);
 		}
 
 		Map<String,String> params = new HashMap<String,String>();
@@ -235,6 +236,9 @@ public  class HttpRequestPlugin extends CordovaPlugin{
 							.contentType("application/json", "UTF-8").send(data.toString());
 				}
 			}
+			else{
+				throw new HttpRequest.HttpRequestException(new IOException("Unsupported method: " + method));
+			}
 			
 			errorNum = hr.code();
 			int code = errorNum;
@@ -253,11 +257,15 @@ public  class HttpRequestPlugin extends CordovaPlugin{
 				 WakeupMessage();
 			 }
 			 //无权限请求，与目前服务端要求的token不一致
-			 else if(code == 401){
+			 else if(code == 401 && retry_time > 0){
 				 if(cordova.getActivity() instanceof BTLinkActivity){
 					 BTLinkActivity btla =(BTLinkActivity) cordova.getActivity();
 					 btla.refreshAccessToken();
 				 }
+				 if(ownToken){
+					 headers.remove("Authorization");
+				 }
+				 sendHttpRequest(url, data, method, contentType, headers, timeout, cc, retry_time - 1);
 			 } 
 			else{
 				stopProgress();

@@ -24,15 +24,17 @@ public class HttpRequestPluginTest {
 	private HttpServer server;
 	private String base;
 
-	/** Answers /CODE with that code and a SOAP envelope of what it got; a fault for 500. */
+	/** Answers /CODE with that code and a SOAP envelope of what it got; a fault for 500; 200 for /401 with a bearer. */
 	@Before
 	public void start() throws Exception {
 		bridge = new Bridge();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			String got = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " "
+			String auth = exchange.getRequestHeaders().getFirst("Authorization");
+			String got = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + auth + " "
 					+ exchange.getRequestHeaders().getFirst("Content-Type") + " " + new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 			int code = Integer.parseInt(exchange.getRequestURI().getPath().substring(1, 4));
+			code = code == 401 && String.valueOf(auth).startsWith("Bearer ") ? 200 : code;
 			String[] tags = code == 500 ? new String[] {"s:Fault", "faultstring"} : new String[] {"R", "V"};
 			byte[] answer = ("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><" + tags[0] + "><" + tags[1] + "><![CDATA[" + got
 					+ "]]></" + tags[1] + "></" + tags[0] + "></s:Body></s:Envelope>").getBytes(UTF_8);
@@ -59,27 +61,27 @@ public class HttpRequestPluginTest {
 
 	@Test
 	public void ajaxSendsTheDataAsTheMethodAndTypeAsk() throws Exception {
-		assertTrue(ajax("/200", "{q:'a b'}", "GET", true, "", "{}").matches("success \\{\"code\":200,\"returnValue\":\".*GET /200\\?q=a%20b Bearernull null .*"));
+		assertTrue(ajax("/200", "{q:'a b'}", "GET", true, "", "{}").matches("success \\{\"code\":200,\"returnValue\":\".*GET /200\\?q=a%20b null null .*"));
 		String form = "application/x-www-form-urlencoded";
-		assertTrue(ajax("/200", "{q:'a b'}", "POST", false, form, "{}").contains("POST /200 Bearernull " + form + "; charset=UTF-8 q=a+b]]"));
-		String json = "POST /200 Bearernull application/json; charset=UTF-8 {'q':'a b'";
+		assertTrue(ajax("/200", "{q:'a b'}", "POST", false, form, "{}").contains("POST /200 null " + form + "; charset=UTF-8 q=a+b]]"));
+		String json = "POST /200 null application/json; charset=UTF-8 {'q':'a b'";
 		assertTrue(ajax("/200", "{q:'a b'}", "post", false, "application/json", "{}").contains(json + "}]]"));
 		assertTrue(ajax("/200", "{q:'a b',orgin:'stream'}", "POST", false, form, "{}").contains(json + ",'orgin':'stream'}]]"));
 		assertTrue(ajax("/200", "{q:'a b'}", "POST", true, "text/plain", "{}").contains(json + "}]]"));
 	}
 
 	@Test
-	public void ajaxRefreshesTheTokenOn401AndKeepsAGivenAuthorization() throws Exception {
-		assertEquals("(nothing answered)", ajax("/401", "{}", "GET", false, "", "{}"));
+	public void ajaxRetriesA401WithANewTokenAndKeepsAGivenAuthorization() throws Exception {
+		String answer = ajax("/401", "{}", "GET", false, "", "{}");
 		Object token = bridge.activity.getRuntimeVariable("SSO_ACCESSTOKEN", null);
-		assertNotNull(token);
-		assertTrue(ajax("/200", "{}", "GET", false, "", "{}").contains("GET /200 Bearer" + token + " "));
-		assertTrue(ajax("/200", "{}", "GET", false, "", "{Authorization:'Basic x'}").contains("GET /200 Basic x "));
+		assertTrue(answer.startsWith("success {\"code\":200") && answer.contains("GET /401 Bearer " + token + " "));
+		assertTrue(ajax("/401", "{}", "GET", false, "", "{Authorization:'Basic x'}").matches("error \\{\"code\":401,.*GET /401 Basic x .*"));
 	}
 
 	@Test
 	public void ajaxFailuresEndInError() throws Exception {
 		assertTrue(ajax("/404", "{}", "GET", false, "", "{}").matches("error \\{\"code\":404,\"returnValue\":\".*GET /404 .*"));
+		assertTrue(ajax("/200", "{}", "PUT", false, "", "{}").matches("(?s)error \\{\"code\":0,.*Unsupported method: PUT.*"));
 		base = "http://127.0.0.1:1";
 		assertTrue(ajax("/", "{}", "GET", true, "", "{}").matches("(?s)error \\{\"code\":0,\"returnValue\":\".*HttpRequestException.*ConnectException.*"));
 	}
