@@ -92,8 +92,6 @@ public class PagePlugin extends CordovaPlugin {
 			
 			activity = (BTActivity) this.cordova;
 			final String __realUrl = realUrl;
-			final JSONObject __data = data;
-			final String __pageuuid = pageuuid;
 			final String __animateType = animateType;
 			cordova.getActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -102,7 +100,7 @@ public class PagePlugin extends CordovaPlugin {
 					activity.postMessage("isInputUrl", false);
 					activity.root.addView(nextWebView);
 					nextWebView.loadUrl(__realUrl);
-					activity.pageStack.add(new PageInfo(nextWebView, __realUrl, __data,__pageuuid,__animateType));
+					activity.pageStack.add(new PageInfo(nextWebView, __realUrl, data,pageuuid,__animateType));
 					activity.isFirstWebview = false;
 					LOG.d(TAG,"Current Webview Count:" + activity.pageStack.size());
 				}

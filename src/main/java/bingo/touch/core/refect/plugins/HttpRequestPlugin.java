@@ -202,7 +202,7 @@ public  class HttpRequestPlugin extends CordovaPlugin{
 			params.put(key, value);
 		}
 		try{
-			String certPassword = (String) headers.get("certPassword");
+			String certPassword = headers.get("certPassword");
 			if(certPassword == null){
 			}
 			String cert = headers.get("cert");
