@@ -130,11 +130,11 @@ public class PagePlugin extends CordovaPlugin {
 		if(activity.pageStack.size() <= 1){
 			//注销webview
 			if(activity.pageStack.size() == 1){
-				final CordovaWebView nextWebView = activity.pageStack.pop().getWebView(); 
+				final CordovaWebView lastWebView = activity.pageStack.pop().getWebView(); 
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						nextWebView.destroy();
+						lastWebView.destroy();
 					}
 				});
 			}
